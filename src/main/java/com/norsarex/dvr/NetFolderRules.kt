@@ -13,11 +13,11 @@ object NetFolderRules {
     /** SMB port used when no port is given. */
     const val DEFAULT_PORT = 445
 
-    private val HOST_NAME = Regex("")
-    private val IPV6 = Regex("")
-    private const val BAD_SHARE_CHARS = ""
-    private const val BAD_NAME_CHARS = ""
-    private val IPV4 = Regex("")
+    private val HOST_NAME = Regex("[A-Za-z0-9._-]+")
+    private val IPV6 = Regex("[0-9A-Fa-f:.]+")
+    private const val BAD_SHARE_CHARS = "\"/\\[]:|<>+=;,*?"
+    private const val BAD_NAME_CHARS = "<>:\"/\\|?*"
+    private val IPV4 = Regex("\\d{1,3}(\\.\\d{1,3}){3}")
 
     /** A parsed computer address. [port] is always concrete (445 when
      *  no port was given). */
@@ -32,8 +32,8 @@ object NetFolderRules {
      */
     fun parseHost(raw: String?): HostPort? {
         var s = raw?.trim().orEmpty()
-        if (s.startsWith("", ignoreCase = true)) s = s.substring(6)
-        s = s.trimStart(*charArrayOf())
+        if (s.startsWith("smb://", ignoreCase = true)) s = s.substring(6)
+        s = s.trimStart('/', '\\')
         val slash = s.indexOfAny(charArrayOf('/', '\\'))
         if (slash >= 0) s = s.substring(0, slash)
         if (s.isEmpty()) return null
@@ -85,7 +85,7 @@ object NetFolderRules {
      * or contain control or disallowed characters.
      */
     fun cleanShare(raw: String?): String? {
-        val s = raw?.trim().orEmpty().trim(*charArrayOf()).trim()
+        val s = raw?.trim().orEmpty().trim('/', '\\').trim()
         if (s.isEmpty() || s.length > 80) return null
         if (s.any { it.code < 0x20 || it in BAD_SHARE_CHARS }) return null
         return s
@@ -101,8 +101,8 @@ object NetFolderRules {
     fun cleanFolder(raw: String?): String? {
         if (raw == null) return DEFAULT_FOLDER
         val parts = ArrayList<String>()
-        for (piece in raw.split(*charArrayOf())) {
-            val s = piece.trim().trimEnd(*charArrayOf())
+        for (piece in raw.split('/', '\\')) {
+            val s = piece.trim().trimEnd('.', ' ')
             if (s.isEmpty()) {
                 if (piece.trim() == "." || piece.trim() == "..") return null
                 continue
@@ -155,7 +155,7 @@ object NetFolderRules {
      * ("<folder>\<name>", backslash separators, no leading slash).
      */
     fun smbPath(folder: String, name: String = ""): String =
-        folder.split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString("\\")
+        folder.split('/', '\\').filter { it.isNotEmpty() }.joinToString("\\")
             .let { if (name.isEmpty()) it else if (it.isEmpty()) name else "$it\\$name" }
 
     /** The URL of [name] inside the configured folder: [smbRoot] plus the name. */
@@ -177,9 +177,9 @@ object NetFolderRules {
     fun smbRoot(f: NetFolder): String {
         val host = if (f.host.contains(':')) "[${f.host}]" else f.host
         val hp = if (f.port != 445) "$host:${f.port}" else host
-        val rel = f.folder.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val rel = f.folder.split('/', '\\').filter { it.isNotEmpty() }
             .joinToString("") { "$it/" }
-        return "$hp/${f.share}/$rel"
+        return "smb://$hp/${f.share}/$rel"
     }
 
     /** The friendly folder label: the computer's short name (the part

@@ -39,7 +39,7 @@ object NetFolderStore {
     }
 
     fun password(ctx: Context): String? = synchronized(lock) {
-        val enc = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("", null) ?: return null
+        val enc = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("password", null) ?: return null
         runCatching {
             val colon = enc.indexOf(':')
             if (colon <= 0) return null
@@ -79,7 +79,7 @@ object NetFolderStore {
             .putString("domain", folder.domain)
             .putString("user", folder.user)
             .putString("label", folder.label)
-            .putString("", enc)
+            .putString("password", enc)
             .commit()
     }
 

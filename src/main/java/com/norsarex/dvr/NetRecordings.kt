@@ -182,7 +182,7 @@ object NetRecordings {
         // the kick.
         NetUploader.doneWriting(id)
         val dir = NetSpool.dir(ctx, id)
-        try { NetSpool.update(dir) { it.copy(ended = true) } } catch (e: Throwable) {}
+        try { NetSpool.update(dir) { it.copy(finished = true) } } catch (e: Throwable) {}
         NetUploader.kick(ctx)
     }
 

@@ -851,6 +851,9 @@ object XmltvGuide {
             if (ids.isEmpty()) null else HashMap<String, String>().also { m -> for (id in ids) m[id.trim().lowercase()] = id }
         private val waiting = HashMap<String, Pending>()
 
+        /** Distinct channels emitted. */
+        fun channelCount(): Int = seen.size
+
         /** The requested id for [channel], or null when it isn't wanted. */
         fun want(channel: String): String? {
             if (channel.isBlank() || channel.length > MAX_ID) return null

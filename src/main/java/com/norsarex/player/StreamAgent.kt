@@ -187,7 +187,7 @@ class StreamAgent(
             val version = clean(versionName, MAX_VERSION).replace(' ', '-').ifEmpty { "0" }
             val osVersion = clean(release, MAX_RELEASE).ifEmpty { "unknown" }
             val device = clean(model, MAX_MODEL).ifEmpty { "unknown" }
-            // With every part at its cap and a ten-digit build number, the string is 107
+            // With every part at its cap and a ten-digit build number, the string is 106
             // characters long.
             return "$PRODUCT/$version (b${versionCode.coerceAtLeast(0)}; SMC; Android $osVersion; $device)"
                 .take(MAX_LENGTH)

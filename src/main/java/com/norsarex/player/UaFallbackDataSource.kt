@@ -36,11 +36,11 @@ class UaFallbackDataSource(
         // Whatever the agent returns becomes the open length; the companion's retryable and
         // statusOf tell it which IOExceptions merit another attempt and what status they carried.
         return agent.open(
-            link = dataSpec.uri.toString(),
+            address = dataSpec.uri.toString(),
             retryable = ::retryable,
             statusOf = ::statusOf,
             stopped = { Thread.currentThread().isInterrupted },
-            settleFailed = {
+            attempt = {
                 // Attempts after the first close the previous connection before re-opening.
                 if (tries++ > 0) closeQuietly()
 
