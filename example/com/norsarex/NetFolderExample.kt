@@ -13,10 +13,7 @@ import com.norsarex.dvr.NetFolderStore
 import com.norsarex.dvr.NetPlayServer
 import com.norsarex.dvr.NetRecordings
 import com.norsarex.dvr.NetShare
-import com.norsarex.dvr.NetSpool
-import com.norsarex.dvr.NetUploader
 import com.norsarex.dvr.NetUserError
-import com.norsarex.dvr.RecordingService
 import com.norsarex.dvr.RecordingStore
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -93,25 +90,9 @@ class NetFolderExample {
         app.finish()
     }
 
-    private fun record(ctx: android.content.Context, id: String, name: String, chunks: List<ByteArray>): NetRecordings.Target {
-        val target = NetRecordings.prepare(ctx, id, name)!!
-        val startedAt = System.currentTimeMillis() - 90_000
-        RecordingService.jobs[id] = startedAt
-        var chunk = target.firstChunk
-        chunk.parentFile!!.mkdirs()
-        chunk.writeBytes(chunks[0])
-        NetRecordings.began(ctx, id, target.name, chunk, "one.tv", startedAt, null, name)
-        for (data in chunks.drop(1)) {
-            chunk = NetSpool.next(chunk)
-            NetUploader.writingChunk(id, NetSpool.chunkIndex(chunk.name)!!)
-            chunk.writeBytes(data)
-        }
-        RecordingService.jobs.remove(id)
-        NetRecordings.ended(ctx, id)
-        while (NetSpool.dir(ctx, id).exists()) Thread.sleep(50)
-        println("   $id: ${target.name} uploaded, ${chunks.sumOf { it.size }} bytes")
-        return target
-    }
+    private fun record(ctx: android.content.Context, id: String, name: String, chunks: List<ByteArray>) =
+        RecorderPart.record(ctx, id, name, System.currentTimeMillis() - 90_000, chunks)
+            .also { println("   $id: ${it.name} uploaded, ${chunks.sumOf { c -> c.size }} bytes") }
 
     private fun refused(block: () -> Unit) = try {
         block()

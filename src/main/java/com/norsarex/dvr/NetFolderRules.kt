@@ -171,7 +171,7 @@ object NetFolderRules {
         return name.takeIf { NetPathGuard.isRecordingName(it) }
     }
 
-    /** The URL prefix of the configured folder on the share: host (IPv6
+    /** The URL prefix of the configured folder on the share: `smb://`, host (IPv6
      *  bracketed, non-default port appended), share, then each folder
      *  segment followed by `/`. A folder of "" yields a trailing "/share/". */
     fun smbRoot(f: NetFolder): String {

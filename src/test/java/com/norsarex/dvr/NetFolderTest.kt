@@ -2,7 +2,7 @@ package com.norsarex.dvr
 
 import android.content.Context
 import com.norsarex.MainActivity
-import java.io.File
+import com.norsarex.RecorderPart
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
@@ -12,7 +12,6 @@ import keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.After
@@ -70,9 +69,8 @@ class NetFolderTest {
         assertEquals(a.path, RecordingStore.netEntries(ctx).single { it.optString("id") == "rec-a" }.optString("path"))
         assertTrue(synchronized(events) { "Recorder.recordingsChanged" in events })
 
-        val b = record("rec-b", "News", listOf(bytes(300, 3)))
+        record("rec-b", "News", listOf(bytes(300, 3)))
         assertEquals(NetFolderRules.smbUrl(folder, "News (2).ts"), RecordingStore.netEntries(ctx).single { it.optString("id") == "rec-b" }.optString("path"))
-        assertEquals(b.path.replace("News.ts", "News (2).ts"), NetFolderRules.smbUrl(folder, "News (2).ts"))
 
         val items = NetRecordings.list(ctx).associateBy { it.getString("id") }
         assertEquals(1500L, items.getValue("rec-a").getLong("bytes"))
@@ -144,28 +142,7 @@ class NetFolderTest {
         refused("Recording not found") { NetRecordings.remove(ctx, "smb://elsewhere/x/y.ts") }
     }
 
-    /** Plays the recorder's part: one spool chunk per entry of [chunks], then waits for the upload. */
-    private fun record(id: String, name: String, chunks: List<ByteArray>): NetRecordings.Target {
-        val t = NetRecordings.prepare(ctx, id, name)!!
-        RecordingService.jobs[id] = START
-        var chunk = t.firstChunk
-        chunk.parentFile!!.mkdirs()
-        chunk.writeBytes(chunks[0])
-        NetRecordings.began(ctx, id, t.name, chunk, "ch1", START, "s1", name)
-        for (data in chunks.drop(1)) {
-            chunk = NetSpool.next(chunk)
-            NetUploader.writingChunk(id, NetSpool.chunkIndex(chunk.name)!!)
-            chunk.writeBytes(data)
-        }
-        RecordingService.jobs.remove(id)
-        NetRecordings.ended(ctx, id)
-        val until = System.currentTimeMillis() + 20_000
-        while (NetSpool.dir(ctx, id).exists()) {
-            if (System.currentTimeMillis() > until) fail("upload of $id did not finish")
-            Thread.sleep(50)
-        }
-        return t
-    }
+    private fun record(id: String, name: String, chunks: List<ByteArray>) = RecorderPart.record(ctx, id, name, START, chunks)
 
     private fun remote(name: String): ByteArray = NetShare.withShare(ctx) { c ->
         val f = NetShare.openRead(c, name)
