@@ -16,7 +16,7 @@ object NetFolderRules {
     private val HOST_NAME = Regex("[A-Za-z0-9._-]+")
     private val IPV6 = Regex("[0-9A-Fa-f:.]+")
     private const val BAD_SHARE_CHARS = "\"/\\[]:|<>+=;,*?"
-    private const val BAD_NAME_CHARS = "<>:\"/\\|?*"
+    internal const val BAD_NAME_CHARS = "<>:\"/\\|?*"
     private val IPV4 = Regex("\\d{1,3}(\\.\\d{1,3}){3}")
 
     /** A parsed computer address. [port] is always concrete (445 when

@@ -14,8 +14,6 @@ object RecordingStore {
     private const val FILE = "recordings.json"
     private const val DEFAULT_NAME = "Recording"
     private const val MAX_BASE = 200
-    /** Characters Windows refuses in file names. */
-    private const val BAD_CHARS = "<>:\"/\\|?*"
     private val lock = Any()
 
     /**
@@ -23,7 +21,7 @@ object RecordingStore {
      * spaces and dots are dropped, blank becomes a default, and it ends in ".ts".
      */
     fun safeName(fileName: String): String {
-        val cleaned = fileName.map { if (it.isISOControl() || it in BAD_CHARS) '_' else it }
+        val cleaned = fileName.map { if (it.isISOControl() || it in NetFolderRules.BAD_NAME_CHARS) '_' else it }
             .joinToString("")
         val ts = cleaned.endsWith(".ts", ignoreCase = true)
         val base = (if (ts) cleaned.dropLast(3) else cleaned).trim(' ', '.').take(MAX_BASE).trimEnd(' ', '.')
