@@ -435,9 +435,10 @@ class SmbSecurity : SecurityProvider {
 
         /**
          * s is the permutation. i and j carry over between update calls, so the keystream
-         * continues across calls.
+         * continues across calls. keyed holds s as init set it up from the key, for reset.
          */
         private val s = IntArray(256)
+        private val keyed = IntArray(256)
         private var i = 0
         private var j = 0
 
@@ -454,6 +455,7 @@ class SmbSecurity : SecurityProvider {
                 jj = (jj + s[n] + (bytes[n % bytes.size].toInt() and 0xff)) and 0xff
                 val tmp = s[n]; s[n] = s[jj]; s[jj] = tmp
             }
+            s.copyInto(keyed)
             i = 0
             j = 0
         }
@@ -471,8 +473,9 @@ class SmbSecurity : SecurityProvider {
         }
 
         override fun reset() {
-            // Only the indices go back to 0. s keeps its current shuffled state rather than the
-            // state set up from the key.
+            // s goes back to the state set up from the key and the indices to 0, so the keystream
+            // starts again as after init.
+            keyed.copyInto(s)
             i = 0
             j = 0
         }
