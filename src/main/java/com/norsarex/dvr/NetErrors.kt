@@ -110,59 +110,59 @@ object NetErrors {
         // An existing NetFailure's reason wins over everything below, so a reason wrapped earlier
         // comes back unchanged.
         chain(t).filterIsInstance<NetFailure>().firstOrNull()?.let { return it.reason }
-        if (chain(t).any { it is SMB2GuestSigningRequiredException }) return "auth"
+        if (chain(t).any { it is SMB2GuestSigningRequiredException }) return NetReason.AUTH
         // Only the first SMBApiException in the chain is checked. Once one is found, the method
         // returns from inside this block, so the socket checks further down are never reached.
         chain(t).filterIsInstance<SMBApiException>().firstOrNull()?.let { e ->
             val code = e.statusCode.toLong()
             val cmd = e.failedCommand
             when (code) {
-                in AUTH_CODES -> return "auth"
+                in AUTH_CODES -> return NetReason.AUTH
                 NtStatus.STATUS_BAD_NETWORK_NAME.value ->
-                    return "no_share"
+                    return NetReason.NO_SHARE
                 NtStatus.STATUS_BAD_NETWORK_PATH.value ->
-                    return "unreachable"
+                    return NetReason.UNREACHABLE
                 // With failedCommand SMB2_TREE_CONNECT this returns "auth" at any stage. With
                 // another command at a stage other than AUTH or SHARE it returns "read_only".
                 NtStatus.STATUS_ACCESS_DENIED.value -> {
                     if (cmd == SMB2MessageCommandCode.SMB2_SESSION_SETUP
-                        || stage == NetStage.AUTH) return "auth"
+                        || stage == NetStage.AUTH) return NetReason.AUTH
                     if (cmd == SMB2MessageCommandCode.SMB2_TREE_CONNECT
-                        || stage == NetStage.SHARE) return "auth"
+                        || stage == NetStage.SHARE) return NetReason.AUTH
                     // Denied after the share was connected: no write rights
-                    return "read_only"
+                    return NetReason.READ_ONLY
                 }
                 // Checked after STATUS_BAD_NETWORK_NAME. That order matters: a code in both would
                 // otherwise depend on which branch comes first.
                 STATUS_MEDIA_WRITE_PROTECTED ->
                     // Read-only media at any stage
-                    return "read_only"
+                    return NetReason.READ_ONLY
                 in NOT_FOUND_CODES ->
-                    return if (stage == NetStage.SHARE) "no_share"
-                    else "no_folder"
+                    return if (stage == NetStage.SHARE) NetReason.NO_SHARE
+                    else NetReason.NO_FOLDER
                 in LOST_CODES ->
                     // The host answered, but the session is gone
-                    return "unreachable"
+                    return NetReason.UNREACHABLE
             }
             // An SMB status outside every set ends here, even when a socket exception also sits in
             // the chain.
-            return "error"
+            return NetReason.ERROR
         }
         // These are reached only when the chain has no NetFailure, no guest-signing exception and
         // no SMBApiException.
         if (chain(t).any {
                 it is UnknownHostException || it is ConnectException ||
                 it is NoRouteToHostException || it is SocketTimeoutException
-            }) return "unreachable"
+            }) return NetReason.UNREACHABLE
         // transport failures count as unreachable, not as an authentication failure
         if (chain(t).any {
                 it is TransportException || it is SocketException ||
                 it is InterruptedIOException
-            }) return "unreachable"
+            }) return NetReason.UNREACHABLE
         // unclassified errors while connecting = connection, not credentials
-        if (stage == NetStage.CONNECT) return "unreachable"
+        if (stage == NetStage.CONNECT) return NetReason.UNREACHABLE
         // Any other stage with an unrecognised throwable gets the generic reason.
-        return "error"
+        return NetReason.ERROR
     }
 
     // A status decides on its own; without one, transport errors count as a

@@ -396,7 +396,7 @@ object NetRecordings {
                 if (pending == null) {
                     // The error is classified as a write-stage failure, and only the "unreachable"
                     // reason gets the folder-specific message.
-                    if (NetErrors.reason(e, NetStage.WRITE) == "unreachable") throw unreachable(folder)
+                    if (NetErrors.reason(e, NetStage.WRITE) == NetReason.UNREACHABLE) throw unreachable(folder)
                     throw NetUserError("Could not delete")
                 }
             }
@@ -438,7 +438,7 @@ object NetRecordings {
                 // are not replaced by "Could not rename".
                 throw e
             } catch (e: Throwable) {
-                if (NetErrors.reason(e, NetStage.WRITE) == "unreachable") throw unreachable(folder)
+                if (NetErrors.reason(e, NetStage.WRITE) == NetReason.UNREACHABLE) throw unreachable(folder)
                 throw NetUserError("Could not rename")
             }
             // The index path is updated only after the share rename has succeeded.

@@ -106,7 +106,7 @@ object NetShare {
             // unchanged, after the session and connection are queued for closing.
             when (val connected = session.connectShare(f.share)) {
                 is DiskShare -> connected
-                else -> throw NetFailure("no_share") // a printer/IPC$ name, not disk storage
+                else -> throw NetFailure(NetReason.NO_SHARE) // a printer/IPC$ name, not disk storage
             }
         } catch (e: Throwable) {
             closeLater {
@@ -236,7 +236,7 @@ object NetShare {
     private fun shared(ctx: Context): NetConn = synchronized(cacheLock) {
         // With no folder configured there is nothing to dial, so this fails with the reason
         // "error".
-        val f = NetFolderStore.read(ctx) ?: throw NetFailure("error")
+        val f = NetFolderStore.read(ctx) ?: throw NetFailure(NetReason.ERROR)
         val current = cached
         // an unused connection idle past IDLE_MS is replaced here too, not only by the idle timer
         val overdue = current != null && current.users.get() == 0 &&
