@@ -38,7 +38,7 @@ object NetFolderRules {
         if (slash >= 0) s = s.substring(0, slash)
         if (s.isEmpty()) return null
 
-        var port = 445
+        var port = DEFAULT_PORT
         if (s.startsWith('[')) {
             // [IPv6] or [IPv6]:port.
             val close = s.indexOf(']')
@@ -46,7 +46,7 @@ object NetFolderRules {
             val host = s.substring(1, close)
             val rest = s.substring(close + 1)
             port = when {
-                rest.isEmpty() -> 445
+                rest.isEmpty() -> DEFAULT_PORT
                 rest.startsWith(":") -> rest.substring(1).toIntOrNull() ?: return null
                 else -> return null
             }
@@ -76,7 +76,7 @@ object NetFolderRules {
      *  with an IPv6 host bracketed). */
     fun displayHost(host: String, port: Int): String {
         val h = if (host.contains(':')) "[$host]" else host
-        return if (port != 445) "$h:$port" else host
+        return if (port != DEFAULT_PORT) "$h:$port" else host
     }
 
     /**
@@ -133,14 +133,8 @@ object NetFolderRules {
     /** Stable folder id: host:port, share, folder and DOMAIN\user,
      *  lowercased. The password is not part of it. */
     fun key(host: String, port: Int, share: String, folder: String,
-            domain: String, user: String): String {
-        val h = host.lowercase()
-        val s = share.lowercase()
-        val f = folder.lowercase()
-        val u = domain.lowercase()
-        val me = user.lowercase()
-        return "$h:$port/$s/$f|$u\\$me"
-    }
+            domain: String, user: String): String =
+        "${host.lowercase()}:$port/${share.lowercase()}/${folder.lowercase()}|${domain.lowercase()}\\${user.lowercase()}"
 
     /** True when [a] has the same host, port and DOMAIN\user as the given
      *  connection coordinates (case-insensitive, port exact). */
@@ -176,7 +170,7 @@ object NetFolderRules {
      *  segment followed by `/`. A folder of "" yields a trailing "/share/". */
     fun smbRoot(f: NetFolder): String {
         val host = if (f.host.contains(':')) "[${f.host}]" else f.host
-        val hp = if (f.port != 445) "$host:${f.port}" else host
+        val hp = if (f.port != DEFAULT_PORT) "$host:${f.port}" else host
         val rel = f.folder.split('/', '\\').filter { it.isNotEmpty() }
             .joinToString("") { "$it/" }
         return "smb://$hp/${f.share}/$rel"

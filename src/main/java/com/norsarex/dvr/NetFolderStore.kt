@@ -28,7 +28,7 @@ object NetFolderStore {
         val share = p.getString("share", null) ?: return null
         NetFolder(
             host = host,
-            port = p.getInt("port", 445),
+            port = p.getInt("port", NetFolderRules.DEFAULT_PORT),
             share = share,
             folder = p.getString("folder", "") ?: "",
             domain = p.getString("domain", "") ?: "",
