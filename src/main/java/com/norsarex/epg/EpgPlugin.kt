@@ -65,7 +65,7 @@ class EpgPlugin : Plugin() {
                 if (existing == null) {
                     existing = GuideStore(
                         context,
-                        File(context.noBackupFilesDir, "smc-guide.db")
+                        File(context.noBackupFilesDir, GuideStore.FILE)
                     )
                     store = existing
                 }
@@ -120,7 +120,7 @@ class EpgPlugin : Plugin() {
         val connectTimeout = (call.getInt("connectTimeout") ?: 15000).coerceIn(1_000, 120_000)
         val readTimeout = (call.getInt("readTimeout") ?: 120_000).coerceIn(1_000, 300_000)
         // Total time allowed for the download; longer by default on low-memory devices.
-        val deadlineMs = (call.getInt("deadlineMs") ?: if (lowMemory) 300_000 else 180_000).coerceIn(10_000, 600_000)
+        val deadlineMs = (call.getInt("deadlineMs") ?: if (lowMemory) DEADLINE_LOW_MS else DEADLINE_MS).coerceIn(10_000, 600_000)
         try {
             // Options are read and checked on the calling thread, so the worker only receives
             // validated values.
@@ -155,7 +155,7 @@ class EpgPlugin : Plugin() {
             val nowSec = System.currentTimeMillis() / 1000
             var zone: Int? = null
             // Download size cap: 256 MiB on low-memory devices, 512 MiB otherwise.
-            val cap = if (lowMemory) 256L shl 20 else 512L shl 20
+            val cap = if (lowMemory) XmltvGuide.MAX_BYTES_LOW else XmltvGuide.MAX_BYTES
             // load gets the widest window, from the earlier of fromSec and pastFromSec up to
             // toSec, and a row limit from GuideStore.maxRowsFor. It hands the lambda an emit sink,
             // and the lambda answers with the parser's truncated flag.
@@ -194,7 +194,7 @@ class EpgPlugin : Plugin() {
             out.put("truncated", stored.truncated)
             // JSONObject.NULL rather than Kotlin null, because org.json removes a key that is put
             // with null and zoneOffsetMin would then be missing.
-            out.put("zoneOffsetMin", zone ?: JSONObjectNull)
+            out.put("zoneOffsetMin", zone ?: JSONObject.NULL)
         } catch (e: Throwable) {
             // A SocketTimeoutException, for example, becomes "timeout" with the message "guide
             // server timed out".
@@ -399,11 +399,6 @@ class EpgPlugin : Plugin() {
     companion object {
         // Most channel ids a rows or has query takes.
         const val MAX_ROW_IDS = 200
-
-        /**
-         * Typed Any so it can stand on the right of ?: next to the Int zone.
-         */
-        private val JSONObjectNull: Any = JSONObject.NULL
 
         /**
          * Keys are the codes from codeOf, plus "file", which exec uses when a query fails.
