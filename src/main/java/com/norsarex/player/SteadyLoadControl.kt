@@ -27,9 +27,13 @@ internal class SteadyLoadControl(
     bufferForPlaybackAfterRebufferMs: Int,
     targetBufferBytes: Int,
     floorMs: Int,
-    uhdBudgetBytes: Int,
+    /**
+     * Raises the target only when it is larger than the stock value; a smaller UHD budget has no
+     * effect.
+     */
+    val uhdBudgetBytes: Int,
 ) : DefaultLoadControl(
-    DefaultAllocator(true, 0x10000),
+    DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE),
     minBufferMs,
     maxBufferMs,
     bufferForPlaybackMs,
@@ -39,11 +43,6 @@ internal class SteadyLoadControl(
     0,
     false,
 ) {
-    /**
-     * Raises the target only when it is larger than the stock value; a smaller UHD budget has no
-     * effect.
-     */
-    val uhdBudgetBytes = uhdBudgetBytes
     /**
      * Converted to microseconds to compare with bufferedDurationUs. Example: 15000 ms becomes
      * 15,000,000 us.

@@ -45,10 +45,10 @@ class UaFallbackDataSource(
                 if (tries++ > 0) closeQuietly()
 
                 if (it == StreamAgent.Agent.OWN) {
-                    upstream.setRequestProperty("User-Agent", userAgent())
+                    upstream.setRequestProperty(SmcStreamAgent.HEADER, userAgent())
                 } else {
                     // Explicit clear, so the request leaves with the library's default agent.
-                    upstream.clearRequestProperty("User-Agent")
+                    upstream.clearRequestProperty(SmcStreamAgent.HEADER)
                 }
 
                 upstream.open(dataSpec)
