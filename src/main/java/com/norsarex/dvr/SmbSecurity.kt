@@ -171,17 +171,17 @@ class SmbSecurity : SecurityProvider {
             return out
         }
 
-        private fun process(b: ByteArray, off: Int) {
+        private fun process(buf: ByteArray, off: Int) {
             for (i in 0 until 16) {
                 val o = off + i * 4
                 // Reads the four bytes little-endian, masking each to stop sign extension.
-                x[i] = (b[o].toInt() and 0xff) or
-                    ((b[o + 1].toInt() and 0xff) shl 8) or
-                    ((b[o + 2].toInt() and 0xff) shl 16) or
-                    ((b[o + 3].toInt() and 0xff) shl 24)
+                x[i] = (buf[o].toInt() and 0xff) or
+                    ((buf[o + 1].toInt() and 0xff) shl 8) or
+                    ((buf[o + 2].toInt() and 0xff) shl 16) or
+                    ((buf[o + 3].toInt() and 0xff) shl 24)
             }
             var a = state[0]
-            var b1 = state[1]
+            var b = state[1]
             var c = state[2]
             var d = state[3]
 
@@ -194,37 +194,33 @@ class SmbSecurity : SecurityProvider {
             for (k in intArrayOf(0, 4, 8, 12)) {
                 // Each pass takes the words k to k+3 in order, rotating the roles of a, d, c and
                 // b, with shifts 3, 7, 11 and 19 and no added constant.
-                a = rl(a + f(b1, c, d) + x[k], 3)
-                d = rl(d + f(a, b1, c) + x[k + 1], 7)
-                c = rl(c + f(d, a, b1) + x[k + 2], 11)
-                b1 = rl(b1 + f(c, d, a) + x[k + 3], 19)
+                a = rl(a + f(b, c, d) + x[k], 3)
+                d = rl(d + f(a, b, c) + x[k + 1], 7)
+                c = rl(c + f(d, a, b) + x[k + 2], 11)
+                b = rl(b + f(c, d, a) + x[k + 3], 19)
             }
             // Round 2
-            val k2 = intArrayOf(0, 1, 2, 3)
-            for (i in k2.indices) {
-                val k = k2[i]
+            for (k in intArrayOf(0, 1, 2, 3)) {
                 // Words are taken in column order k, k+4, k+8 and k+12, with shifts 3, 5, 9 and
                 // 13.
-                a = rl(a + g(b1, c, d) + x[k] + 0x5a827999, 3)
-                d = rl(d + g(a, b1, c) + x[k + 4] + 0x5a827999, 5)
-                c = rl(c + g(d, a, b1) + x[k + 8] + 0x5a827999, 9)
-                b1 = rl(b1 + g(c, d, a) + x[k + 12] + 0x5a827999, 13)
+                a = rl(a + g(b, c, d) + x[k] + 0x5a827999, 3)
+                d = rl(d + g(a, b, c) + x[k + 4] + 0x5a827999, 5)
+                c = rl(c + g(d, a, b) + x[k + 8] + 0x5a827999, 9)
+                b = rl(b + g(c, d, a) + x[k + 12] + 0x5a827999, 13)
             }
             // Round 3
-            val k3 = intArrayOf(0, 2, 1, 3)
-            for (i in k3.indices) {
-                val k = k3[i]
+            for (k in intArrayOf(0, 2, 1, 3)) {
                 // Taking k in the order 0, 2, 1, 3 visits the words 0,8,4,12, then 2,10,6,14, then
                 // 1,9,5,13, then 3,11,7,15.
-                a = rl(a + h(b1, c, d) + x[k] + 0x6ed9eba1, 3)
-                d = rl(d + h(a, b1, c) + x[k + 8] + 0x6ed9eba1, 9)
-                c = rl(c + h(d, a, b1) + x[k + 4] + 0x6ed9eba1, 11)
-                b1 = rl(b1 + h(c, d, a) + x[k + 12] + 0x6ed9eba1, 15)
+                a = rl(a + h(b, c, d) + x[k] + 0x6ed9eba1, 3)
+                d = rl(d + h(a, b, c) + x[k + 8] + 0x6ed9eba1, 9)
+                c = rl(c + h(d, a, b) + x[k + 4] + 0x6ed9eba1, 11)
+                b = rl(b + h(c, d, a) + x[k + 12] + 0x6ed9eba1, 15)
             }
 
             // Int overflow gives the addition modulo 2^32 that chains one block to the next.
             state[0] += a
-            state[1] += b1
+            state[1] += b
             state[2] += c
             state[3] += d
         }
