@@ -417,20 +417,20 @@ object NetRecordings {
         if (pendingFor(ctx, path, entryId) != null)
             throw NetUserError("Wait until it has finished saving to ${folder.label}")
 
-        val newLabel = RecordingStore.safeName(newName)
-        val newPath = NetFolderRules.smbUrl(folder, newLabel)
+        val newFileName = RecordingStore.safeName(newName)
+        val newPath = NetFolderRules.smbUrl(folder, newFileName)
         // When the safe name equals the current one, the share and the index are left untouched,
         // but the result is still returned.
-        if (newLabel != fileName) {
+        if (newFileName != fileName) {
             try {
                 NetShare.withShare(ctx) { share ->
                     when {
                         // The existence checks run inside the same share session as the rename.
                         !NetShare.exists(share, fileName) -> throw NetUserError("Recording not found")
                         // A change of case only is allowed to reach the same file.
-                        !newLabel.equals(fileName, true) && NetShare.exists(share, newLabel) ->
+                        !newFileName.equals(fileName, true) && NetShare.exists(share, newFileName) ->
                             throw NetUserError("A recording with that name already exists")
-                        else -> NetShare.rename(share, fileName, newLabel)
+                        else -> NetShare.rename(share, fileName, newFileName)
                     }
                 }
             } catch (e: NetUserError) {
@@ -446,7 +446,7 @@ object NetRecordings {
         }
         return JSObject()
             .put("path", newPath)
-            .put("name", newLabel.removeSuffix(".ts"))
-            .put("playUrl", NetPlayServer.url(ctx, newLabel))
+            .put("name", newFileName.removeSuffix(".ts"))
+            .put("playUrl", NetPlayServer.url(ctx, newFileName))
     }
 }

@@ -193,8 +193,8 @@ object NetUploader {
                 for (f in NetSpool.chunks(dir)) {
                     // With a writer at index 4, chunks 2 and 3 are deleted while 4 and 5 are kept.
                     // Unparsable names count as 0, and with no writer every chunk is deleted.
-                    val n = writingIdx?.let { w -> (NetSpool.chunkIndex(f.name) ?: 0) < w } ?: true
-                    if (n) f.delete()
+                    val beforeWriter = writingIdx?.let { w -> (NetSpool.chunkIndex(f.name) ?: 0) < w } ?: true
+                    if (beforeWriter) f.delete()
                 }
                 if (!liveJob && writingIdx == null) NetSpool.deleteAll(dir)
                 continue
@@ -213,7 +213,7 @@ object NetUploader {
             }
 
             // Leaves the remaining folders unvisited for this pass.
-            val cfg0 = cfg ?: return Pass.NO_FOLDER
+            val folder = cfg ?: return Pass.NO_FOLDER
             val now = System.currentTimeMillis()
             val due = retryAt[id]
             // Still backing off; a retry due in 8 s makes the thread wake in 8 s.
@@ -224,7 +224,7 @@ object NetUploader {
             }
 
             try {
-                upload(app, cfg0, dir, ready)
+                upload(app, folder, dir, ready)
                 stalled = false
                 retryAt.remove(id)
                 fileBackoff.remove(id)
@@ -237,16 +237,16 @@ object NetUploader {
                     retryAt[id] = System.currentTimeMillis() + backoff
                     wait = minOf(wait, backoff)
                     pending = true
-                    NetStatus.record(cfg0.key, true)
+                    NetStatus.record(folder.key, true)
                     Log.w(TAG, "One upload is held back (${t.javaClass.simpleName})")
                     continue
                 }
                 // Any other error ends the whole pass, and run applies its shared backoff.
                 if (NetErrors.isDiskFull(t)) {
-                    NetStatus.record(cfg0.key, true, 0L)
+                    NetStatus.record(folder.key, true, 0L)
                     RecordingService.shareFull()
                 } else {
-                    NetStatus.record(cfg0.key, false)
+                    NetStatus.record(folder.key, false)
                 }
                 Log.w(TAG, "Upload waiting for the network folder (${t.javaClass.simpleName})")
                 return Pass.FAILED
