@@ -62,7 +62,7 @@ class DeviceHealthPlugin : Plugin() {
 
             try {
                 val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                val caps = cm.getActiveNetwork()?.let { cm.getNetworkCapabilities(it) }
+                val caps = cm.activeNetwork?.let { cm.getNetworkCapabilities(it) }
                 val onWifi = caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
                 try {
                     put("wired", caps?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true)
